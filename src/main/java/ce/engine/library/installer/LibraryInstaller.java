@@ -25,7 +25,7 @@ public class LibraryInstaller extends Application
 	/**
 	 * Each entry is fetched in order, one after another, on a single background thread.
 	 */
-	private FileInfo[] SOURCE_LINKS = new FileInfo[] { new FileInfo("https://github.com/LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip", "LWJGL.zip") };
+	private FileInfo[] SOURCE_LINKS = new FileInfo[] { new FileInfo(System.getProperty("library.mirror", "https://github.com/") + "LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip", "LWJGL.zip") };
 
 	@Override
 	public void start(Stage stage) throws Exception

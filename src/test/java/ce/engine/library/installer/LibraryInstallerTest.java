@@ -1,11 +1,19 @@
 package ce.engine.library.installer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.CompletableFuture;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -18,11 +26,24 @@ import org.junit.jupiter.api.Test;
 
 public class LibraryInstallerTest
 {
+	static final Path ZIP = Path.of("LWJGL.zip");
+	static final byte[] BYTES = new byte[3000];
+	static HttpServer server;
+
 	@BeforeAll
-	static void startToolkit()
+	static void startToolkitAndMirror() throws Exception
 	{
 		Platform.startup(() -> {});
 		Platform.setImplicitExit(false);
+		new Random().nextBytes(BYTES);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip", exchange ->
+		{
+			exchange.sendResponseHeaders(200, BYTES.length);
+			exchange.getResponseBody().write(BYTES);
+			exchange.close();
+		});
+		server.start();
 	}
 
 	static <T> T onFx(Callable<T> task) throws Exception
@@ -42,24 +63,58 @@ public class LibraryInstallerTest
 		return result.get(10, TimeUnit.SECONDS);
 	}
 
+	static Stage startInstaller(String mirrorPath) throws Exception
+	{
+		System.setProperty("library.mirror", "http://localhost:" + server.getAddress().getPort() + mirrorPath);
+		return onFx(() ->
+		{
+			Stage stage = new Stage();
+			new LibraryInstaller().start(stage);
+			return stage;
+		});
+	}
+
+	static Button button(Stage stage)
+	{
+		return (Button) ((VBox) stage.getScene().getRoot()).getChildren().get(1);
+	}
+
+	static void installAndWait(Stage stage) throws Exception
+	{
+		Files.deleteIfExists(ZIP);
+		Platform.runLater(button(stage)::fire);
+		for (int i = 0; i < 100 && !onFx(button(stage)::getText).startsWith("Finished"); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("Finished! Click to close", onFx(button(stage)::getText));
+	}
+
 	@Test
 	void startShowsTheWindow() throws Exception
 	{
-		Stage stage = onFx(() ->
-		{
-			Stage s = new Stage();
-			new LibraryInstaller().start(s);
-			return s;
-		});
+		Stage stage = startInstaller("/");
 		assertTrue(stage.isShowing());
 		assertEquals("Library Installer", stage.getTitle());
-		VBox pane = (VBox) stage.getScene().getRoot();
-		assertTrue(pane.getChildren().get(0) instanceof ProgressBar);
-		assertEquals("Install Libraries", ((Button) pane.getChildren().get(1)).getText());
-		onFx(() ->
-		{
-			stage.close();
-			return null;
-		});
+		assertTrue(((VBox) stage.getScene().getRoot()).getChildren().get(0) instanceof ProgressBar);
+		assertEquals("Install Libraries", button(stage).getText());
+	}
+
+	@Test
+	void installSavesTheServedBytesThenTheNextClickCloses() throws Exception
+	{
+		Stage stage = startInstaller("/");
+		installAndWait(stage);
+		assertArrayEquals(BYTES, Files.readAllBytes(ZIP));
+		Platform.runLater(button(stage)::fire);
+		assertFalse(onFx(stage::isShowing));
+	}
+
+	@Test
+	void failedDownloadWritesNothingAndStillFinishes() throws Exception
+	{
+		Stage stage = startInstaller("/missing/");
+		installAndWait(stage);
+		assertFalse(Files.exists(ZIP));
 	}
 }
