@@ -1,5 +1,6 @@
 package ce.engine.library.installer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ public class LibraryInstaller extends Application
 	private Button button;
 	private boolean startedDownload = false;
 	private boolean finishedDownload = false;
+	private boolean failedDownload = false;
 	/**
 	 * Each entry is fetched in order, one after another, on a single background thread.
 	 */
@@ -58,18 +60,19 @@ public class LibraryInstaller extends Application
 							catch (IOException e1)
 							{
 								e1.printStackTrace();
+								failedDownload = true;
 							}
 						}
 						
-						// A failed download only prints its stack trace, so this is still reached
-						// and the finished state follows.
+						// A failed download prints its stack trace and is remembered, so this is still
+						// reached and the button tells whether every entry was downloaded.
 						finishedDownload = true;
-						button.setDisable(false);
 						Platform.runLater(new Runnable()
 						{
 							public void run()
 							{
-								button.setText("Finished! Click to close");
+								button.setDisable(false);
+								button.setText(failedDownload ? "Download failed! Click to close" : "Finished! Click to close");
 							}
 						});
 					}
@@ -112,24 +115,35 @@ public class LibraryInstaller extends Application
 		// A non-2xx status makes this throw, so nothing is written and the caller moves on to the
 		// next entry.
 		InputStream in = connection.getInputStream();
-		// The name is relative, so the file lands in the process's working directory and replaces
-		// any file of that name.
-		FileOutputStream out = new FileOutputStream(fileName);
 
 		int n = 0;
 		byte[] buf = new byte[1024];
 
-		// read returns -1 only at end of stream; 0 is still written, so the loop ends only when
-		// the body is fully read.
-		while ((n = in.read(buf)) >= 0)
+		// The name is relative, so the file lands in the process's working directory and replaces
+		// any file of that name.
+		try (in; FileOutputStream out = new FileOutputStream(fileName))
 		{
-			out.write(buf, 0, n);
-		}
+			long total = 0;
+			// read returns -1 only at end of stream; 0 is still written. A dropped connection also
+			// ends the stream, so a body shorter than announced is a failure.
+			while ((n = in.read(buf)) >= 0)
+			{
+				out.write(buf, 0, n);
+				total += n;
+			}
 
-		// If read or write throws, neither stream is closed here.
-		out.flush();
-		out.close();
-		in.close();
+			out.flush();
+			if (connection.getContentLengthLong() >= 0 && total != connection.getContentLengthLong())
+			{
+				throw new IOException(fileName + " ended after " + total + " bytes");
+			}
+		}
+		catch (IOException e)
+		{
+			// Both streams are closed by now; a transfer that broke off leaves no partial file.
+			new File(fileName).delete();
+			throw e;
+		}
 	}
 
 	public static void main(String[] args)

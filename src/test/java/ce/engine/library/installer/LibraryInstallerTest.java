@@ -43,6 +43,12 @@ public class LibraryInstallerTest
 			exchange.getResponseBody().write(BYTES);
 			exchange.close();
 		});
+		server.createContext("/cut/LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip", exchange ->
+		{
+			exchange.sendResponseHeaders(200, BYTES.length);
+			exchange.getResponseBody().write(BYTES, 0, 1000);
+			exchange.close();
+		});
 		server.start();
 	}
 
@@ -79,15 +85,15 @@ public class LibraryInstallerTest
 		return (Button) ((VBox) stage.getScene().getRoot()).getChildren().get(1);
 	}
 
-	static void installAndWait(Stage stage) throws Exception
+	static String installAndWait(Stage stage) throws Exception
 	{
 		Files.deleteIfExists(ZIP);
 		Platform.runLater(button(stage)::fire);
-		for (int i = 0; i < 100 && !onFx(button(stage)::getText).startsWith("Finished"); i++)
+		for (int i = 0; i < 100 && !onFx(button(stage)::getText).endsWith("Click to close"); i++)
 		{
 			Thread.sleep(100);
 		}
-		assertEquals("Finished! Click to close", onFx(button(stage)::getText));
+		return onFx(button(stage)::getText);
 	}
 
 	@Test
@@ -104,17 +110,20 @@ public class LibraryInstallerTest
 	void installSavesTheServedBytesThenTheNextClickCloses() throws Exception
 	{
 		Stage stage = startInstaller("/");
-		installAndWait(stage);
+		assertEquals("Finished! Click to close", installAndWait(stage));
 		assertArrayEquals(BYTES, Files.readAllBytes(ZIP));
 		Platform.runLater(button(stage)::fire);
 		assertFalse(onFx(stage::isShowing));
 	}
 
 	@Test
-	void failedDownloadWritesNothingAndStillFinishes() throws Exception
+	void failedDownloadLeavesNoFileAndIsShown() throws Exception
 	{
-		Stage stage = startInstaller("/missing/");
-		installAndWait(stage);
-		assertFalse(Files.exists(ZIP));
+		for (String mirrorPath : new String[] { "/missing/", "/cut/" })
+		{
+			Stage stage = startInstaller(mirrorPath);
+			assertEquals("Download failed! Click to close", installAndWait(stage));
+			assertFalse(Files.exists(ZIP));
+		}
 	}
 }
